@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -91,7 +92,8 @@ public class CashboxExample {
 		System.out.println("3. refund by pay type: " + onWorker(() -> api.processCashboxRefundByPayType("{}", "check-5", 2, 5000, 1, "sbp")));
 		System.out.println("4. close day: " + onWorker(() -> api.processCloseDayTransaction("{}", "day-1", 1)));
 		onWorker(() -> { api.processCashboxFinalizeTransaction("{\"rrn\":\"123456789012\"}", "check-1", 1); return null; });
-		System.out.println("5. finalize reached the service: " + ShadowLog.getLogsForTag("StubGateService").get(ShadowLog.getLogsForTag("StubGateService").size() - 1).msg);
+		List<ShadowLog.LogItem> serviceLog = ShadowLog.getLogsForTag("StubGateService");
+		System.out.println("5. finalize reached the service: " + serviceLog.get(serviceLog.size() - 1).msg);
 
 		LimonBankPrinterHelper.initPrinter(app);
 		System.out.println("6. printer version: " + LimonBankPrinterHelper.getPrinterVersion(""));

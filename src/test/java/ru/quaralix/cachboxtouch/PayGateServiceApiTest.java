@@ -9,6 +9,8 @@ import static ru.quaralix.cachboxtouch.CashboxExample.onWorker;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,8 +45,9 @@ public class PayGateServiceApiTest {
 	@Test
 	public void paymentReturnsTheServiceResultOfThatRequest() throws Exception {
 		PayGateServiceApi api = connected();
-		// a result for another request, delivered first, is not taken for this one
-		app.sendBroadcast(new Intent(StubGateService.PAYGATE_RESULT).putExtra("result", "{\"other\":1}").putExtra("extraParams", "check-0"));
+		// a result for another request, sent while this one waits (so delivered after its own), is not taken for it
+		new Handler(Looper.getMainLooper()).post(() -> app.sendBroadcast(new Intent(StubGateService.PAYGATE_RESULT)
+				.putExtra("result", "{\"other\":1}").putExtra("extraParams", "check-0")));
 		JSONObject paid = new JSONObject(onWorker(() -> api.processCashboxPayment("card", "check-1", 12345, 1)));
 		assertEquals("payment", paid.getString("operation"));
 		assertEquals("card", paid.getString("data"));
