@@ -22,21 +22,15 @@ public class PosPrinter {
 		void onCursorChanged(PosPrinter printer, int x, int y, int lastX, int lastY);
 	}
 
+	/** Font and alignment: nothing to set on standard output. */
 	public static class Parameters {
-		int fontSize;
-		int printAlign;
-		String fontName;
-
 		public void setFontSize(int size) {
-			fontSize = size;
 		}
 
 		public void setPrintAlign(int align) {
-			printAlign = align;
 		}
 
 		public void setFontName(String name) {
-			fontName = name;
 		}
 	}
 

@@ -34,11 +34,8 @@ public class PayGateServiceApiTest {
 
 	@Test
 	public void findsAndConnectsToTheService() throws Exception {
-		installPayGate(app);
+		PayGateServiceApi api = connected();
 		assertTrue(PayGateServiceApi.paygateIsInstalled(app));
-		PayGateServiceApi api = new PayGateServiceApi(app);
-		assertEquals("{}", api.getEnabledFeatures()); // before init()
-		onWorker(() -> { api.init(); return null; });
 		assertEquals(new JSONObject("{\"operations\":[\"payment\",\"refund\",\"settlement\",\"finalize\"]}").toString(), api.getEnabledFeatures());
 	}
 
@@ -98,6 +95,7 @@ public class PayGateServiceApiTest {
 	public void withoutTheServiceNothingIsBoundAndCallsAnswerEmpty() throws Exception {
 		assertFalse(PayGateServiceApi.paygateIsInstalled(app));
 		PayGateServiceApi api = new PayGateServiceApi(app);
+		assertEquals("{}", api.getEnabledFeatures()); // before init()
 		onWorker(() -> { api.init(); return null; });
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		assertEquals("{}", api.getEnabledFeatures());
