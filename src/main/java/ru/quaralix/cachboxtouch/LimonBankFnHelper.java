@@ -55,7 +55,7 @@ public class LimonBankFnHelper
   
   public static boolean closePort() {
     if(ctx==null) return true;
-    mTtyDevice.ttyClose();
+    if(mTtyDevice!=null) mTtyDevice.ttyClose();
     mTtyDevice = null;
     powerOnOff(false);
     return true;
@@ -99,7 +99,7 @@ public class LimonBankFnHelper
   
             do
             {
-              readBuf = new byte[dataLength];
+              readBuf = new byte[dataLength - lengthTotal];
               readLength = mTtyDevice.ttyRead(readBuf);
   
               lengthTotal += readLength;

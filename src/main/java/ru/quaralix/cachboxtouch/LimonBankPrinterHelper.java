@@ -307,6 +307,7 @@ public class LimonBankPrinterHelper {
 	  
 	  
 	  	GhLogger.log("lbpr","PRINT_BITMAP_REQUESTED");
+	  	if(mPosPrinter==null) return 17;
         PosPrinter.Parameters pParams = mPosPrinter.getParameters();
  		pParams.setPrintAlign(1);
  		mPosPrinter.setParameters(pParams);

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ru.quaralix.paygate.services.IGateServiceInterface;
 
@@ -77,7 +78,7 @@ public class PayGateServiceApi {
                     mContext.bindService(updatedIntent, mServiceConnection,
                             Context.BIND_AUTO_CREATE);
                     try {
-                        mLatch.await();
+                        mLatch.await(10, TimeUnit.SECONDS);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -155,9 +156,7 @@ public class PayGateServiceApi {
     
     private void waitResult(String extra)
     {
-    	mCurrentExtra=extra;
         Log.d("quaralix", "EXTRA PARAMS: " + extra);
-        mLatch = new CountDownLatch(1);
         try {
             mLatch.await();
         } catch (Exception e) {
@@ -172,7 +171,8 @@ public class PayGateServiceApi {
 	        	Log.d("quaralix", "MERCHANT: " + merchantId);
 
                 mCurrentResult = "";
-                mCurrentExtra = "";                
+                mCurrentExtra = extraParams;
+                mLatch = new CountDownLatch(1);
 
                 mService.processCashboxPayment(paymentData, extraParams, amount, merchantId);
                 
@@ -190,7 +190,8 @@ public class PayGateServiceApi {
         try {
             if (mService != null && mBinded) {
                 mCurrentResult = "";
-                mCurrentExtra = "";
+                mCurrentExtra = extraParams;
+                mLatch = new CountDownLatch(1);
 
                 mService.processCashboxPaymentByPayType (paymentData, extraParams, payType, amount, merchantId, comment);
                 waitResult(extraParams);
@@ -225,7 +226,8 @@ public class PayGateServiceApi {
         try {
             if (mService != null && mBinded) {
                 mCurrentResult = "";
-                mCurrentExtra = "";
+                mCurrentExtra = extraParams;
+                mLatch = new CountDownLatch(1);
 
                 mService.processCashboxSettlementByMerchantId(paymentData, extraParams, merchantId);
                 Log.d("quaralix", "returnProcess = " + paymentData);
@@ -243,7 +245,8 @@ public class PayGateServiceApi {
         try {
             if (mService != null && mBinded) {
                 mCurrentResult = "";
-                mCurrentExtra = "";
+                mCurrentExtra = extraParams;
+                mLatch = new CountDownLatch(1);
 
                 mService.processCashboxRefundByMerchantId(refundData, extraParams, pan, amount, merchantId);
                 Log.d("quaralix", "returnProcess = " + refundData);
@@ -261,7 +264,8 @@ public class PayGateServiceApi {
         try {
             if (mService != null && mBinded) {
                 mCurrentResult = "";
-                mCurrentExtra = "";
+                mCurrentExtra = extraParams;
+                mLatch = new CountDownLatch(1);
 
                 mService.processCashboxRefund(refundData, extraParams, amount, merchantId, rrn);
                 Log.d("quaralix", "returnProcess = " + refundData);
@@ -279,7 +283,8 @@ public class PayGateServiceApi {
         try {
             if (mService != null && mBinded) {
                 mCurrentResult = "";
-                mCurrentExtra = "";
+                mCurrentExtra = extraParams;
+                mLatch = new CountDownLatch(1);
 
                 mService.processCashboxRefundByPayType(refundData, extraParams, payType, amount, merchantId, comment);
                 Log.d("quaralix", "returnProcess = " + refundData);

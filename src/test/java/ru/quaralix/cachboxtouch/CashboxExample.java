@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
@@ -49,15 +50,19 @@ public class CashboxExample {
 
 	/**
 	 * Runs a call on a worker thread, as the app does, and lets the main looper deliver the
-	 * service's connection and results only while that worker waits on its CountDownLatch.
+	 * service's connection and results only while that worker waits on its CountDownLatch; fails
+	 * when the call is still waiting after 30 s.
 	 */
 	static <T> T onWorker(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<>(call);
 		Thread worker = new Thread(task);
 		worker.start();
+		long deadline = System.currentTimeMillis() + 30000;
 		while (worker.isAlive()) {
+			if (System.currentTimeMillis() > deadline)
+				throw new TimeoutException("the call still waits after 30 s");
 			Object blocker = LockSupport.getBlocker(worker);
-			if (worker.getState() == Thread.State.WAITING && blocker != null
+			if (worker.getState() != Thread.State.RUNNABLE && blocker != null
 					&& blocker.getClass().getName().startsWith(CountDownLatch.class.getName()))
 				shadowOf(Looper.getMainLooper()).idle();
 			else

@@ -30,6 +30,7 @@ public class LimonBankFnHelperTest {
 		byte[] longFrame = frame(300); // length 0x012C: the high byte counts
 		assertArrayEquals(longFrame, LimonBankFnHelper.exec(longFrame, 1000));
 		assertTrue(LimonBankFnHelper.closePort());
+		assertTrue(LimonBankFnHelper.closePort()); // closing again is harmless
 	}
 
 	@Test

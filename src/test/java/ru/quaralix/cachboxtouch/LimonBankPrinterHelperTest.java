@@ -46,10 +46,11 @@ public class LimonBankPrinterHelperTest {
 	}
 
 	@Test
-	public void sessionEndsWithStopPrinter() {
+	public void sessionEndsWithStopPrinter() throws Exception {
 		assertEquals("LIMON_BANK_PRINTER", LimonBankPrinterHelper.getPrinterVersion(""));
 		LimonBankPrinterHelper.stopPrinter();
 		assertEquals(17, LimonBankPrinterHelper.printString("after stop"));
+		assertEquals(17, LimonBankPrinterHelper.printBitMap(RuntimeEnvironment.getApplication(), CashboxExample.png(3, 2, 0), 0));
 		assertEquals("", paper.toString());
 	}
 

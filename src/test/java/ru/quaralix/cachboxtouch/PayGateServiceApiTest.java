@@ -8,17 +8,27 @@ import static ru.quaralix.cachboxtouch.CashboxExample.installPayGate;
 import static ru.quaralix.cachboxtouch.CashboxExample.onWorker;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+
+import ru.quaralix.paygate.services.IGateServiceInterface;
 import ru.quaralix.paygate.services.StubGateService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +66,24 @@ public class PayGateServiceApiTest {
 		assertEquals(5000, byType.getLong("amount"));
 		assertEquals(3, byType.getInt("merchantId"));
 		assertEquals("sbp", byType.getString("comment"));
+
+		// a service whose answer is delivered before its call returns: the app still takes that answer
+		CountDownLatch answered = new CountDownLatch(1);
+		IGateServiceInterface service = IGateServiceInterface.Stub.asInterface(Robolectric.setupService(StubGateService.class).onBind(null));
+		Binder quick = new Binder();
+		quick.attachInterface((IGateServiceInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IGateServiceInterface.class},
+				(proxy, method, args) -> { Object r = method.invoke(service, args); answered.await(); return r; }),
+				IGateServiceInterface.class.getName());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StubGateService.class), quick);
+		PayGateServiceApi quickApi = new PayGateServiceApi(app);
+		onWorker(() -> { quickApi.init(); return null; });
+		app.registerReceiver(new BroadcastReceiver() { // after the app's own, so it hears the answer first
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answered.countDown();
+			}
+		}, new IntentFilter(StubGateService.PAYGATE_RESULT));
+		assertEquals(700, new JSONObject(onWorker(() -> quickApi.processCashboxPayment("card", "check-3", 700, 1))).getLong("amount"));
 	}
 
 	@Test
@@ -100,5 +128,12 @@ public class PayGateServiceApiTest {
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		assertEquals("{}", api.getEnabledFeatures());
 		assertEquals("{}", onWorker(() -> api.processCashboxPayment("card", "check-1", 100, 1)));
+
+		// installed, but the bind fails: init() gives up instead of waiting for ever
+		installPayGate(app);
+		shadowOf(app).declareActionUnbindable("ru.quaralix.paygate.services.IGateServiceInterface");
+		PayGateServiceApi unbound = new PayGateServiceApi(app);
+		onWorker(() -> { unbound.init(); return null; });
+		assertEquals("{}", unbound.getEnabledFeatures());
 	}
 }
