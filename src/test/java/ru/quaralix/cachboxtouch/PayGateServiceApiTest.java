@@ -130,10 +130,7 @@ public class PayGateServiceApiTest {
 		assertEquals("{}", onWorker(() -> api.processCashboxPayment("card", "check-1", 100, 1)));
 
 		// installed, but the bind fails: init() gives up instead of waiting for ever
-		installPayGate(app);
-		shadowOf(app).declareActionUnbindable("ru.quaralix.paygate.services.IGateServiceInterface");
-		PayGateServiceApi unbound = new PayGateServiceApi(app);
-		onWorker(() -> { unbound.init(); return null; });
-		assertEquals("{}", unbound.getEnabledFeatures());
+		shadowOf(app).declareActionUnbindable(IGateServiceInterface.class.getName());
+		assertEquals("{}", connected().getEnabledFeatures());
 	}
 }
