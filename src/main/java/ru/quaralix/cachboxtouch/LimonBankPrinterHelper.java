@@ -44,11 +44,11 @@ public class LimonBankPrinterHelper {
 	private static boolean isPortConnected = false; 
   
   
-  public static byte[] createQrCode(String n,int w, int h, int level) {
-      BarcodeFormat barcodeFormat = BarcodeFormat.values()[level];
+  public static byte[] createQrCode(String contents,int w, int h, int format) {
+      BarcodeFormat barcodeFormat = BarcodeFormat.values()[format];
       try {
           MultiFormatWriter writer = new MultiFormatWriter();
-          BitMatrix matrix = writer.encode(n, barcodeFormat, w, h);
+          BitMatrix matrix = writer.encode(contents, barcodeFormat, w, h);
           w = matrix.getWidth();
           h = matrix.getHeight();
           Log.v("GH_TOZED_TAGET_SIZE",String.format("%dx%d",w,h));
@@ -217,12 +217,12 @@ public class LimonBankPrinterHelper {
 		   if(checkreal)
 		   {
 			   initStatus();
-			   byte[] datasss={0};
-			   mPosPrinter.printRawData(datasss);
+			   byte[] probeData={0};
+			   mPosPrinter.printRawData(probeData);
 			   
-			   int ist = waitStatus();
-			   GhLogger.addLogString("lbpr","STATUS2: "+new Integer(ist).toString());
-			   return ist;
+			   int status = waitStatus();
+			   GhLogger.addLogString("lbpr","STATUS2: "+new Integer(status).toString());
+			   return status;
 		   }
 		   
 	   }
@@ -294,9 +294,9 @@ public class LimonBankPrinterHelper {
 	   String currentPath = Environment.getRootDirectory().toString();
 	   pParams.setFontName(currentPath+"/fonts/DroidSansMono.ttf");
 	   mPosPrinter.setParameters(pParams);
-	   String[] strar = s.split("\n");
-	   for(String ss : strar)
-		 mPosPrinter.addTextToCurCache(ss);
+	   String[] lines = s.split("\n");
+	   for(String line : lines)
+		 mPosPrinter.addTextToCurCache(line);
 	   mPosPrinter.print();
 	   
 	   int ist = waitStatus();
@@ -316,8 +316,8 @@ public class LimonBankPrinterHelper {
 		initStatus();
  		Bitmap bmp = BitmapFactory.decodeByteArray(  data, 0, data.length );
  		String path_bmp = Environment.getExternalStorageDirectory().toString()+"/quaralix/qr_code.bmp";
- 		AndroidBmpUtil aut = new AndroidBmpUtil();
- 		aut.save(bmp, path_bmp);
+ 		AndroidBmpUtil bmpUtil = new AndroidBmpUtil();
+ 		bmpUtil.save(bmp, path_bmp);
  		mPosPrinter.addBmpToCurCache(path_bmp);
 		mPosPrinter.print();
 		return waitStatus();
