@@ -211,7 +211,7 @@ public class LimonBankPrinterHelper {
 	   {
 		   PosPrintStateInfo printerStateInfo = new PosPrintStateInfo();
 		   mPosPrinter.getPrintStateInfo(printerStateInfo);
-		   GhLogger.addLogString("lbpr","STATUS: "+new Integer(printerStateInfo.mState).toString());
+		   GhLogger.addLogString("lbpr","STATUS: "+printerStateInfo.mState);
 		   currentStatus = printerStateInfo.mState;
 		   
 		   if(checkreal)
@@ -221,7 +221,7 @@ public class LimonBankPrinterHelper {
 			   mPosPrinter.printRawData(probeData);
 			   
 			   int status = waitStatus();
-			   GhLogger.addLogString("lbpr","STATUS2: "+new Integer(status).toString());
+			   GhLogger.addLogString("lbpr","STATUS2: "+status);
 			   return status;
 		   }
 		   
@@ -267,7 +267,7 @@ public class LimonBankPrinterHelper {
 			  }
 			  
 			  if(time>60*1000){
-				  GhLogger.addLogString("lbpr",String.format("PRNIT_ERROR printer answer tomeout detected"));
+				  GhLogger.addLogString("lbpr","PRNIT_ERROR printer answer tomeout detected");
 				  return 100;
 				  }
 			  
@@ -299,8 +299,7 @@ public class LimonBankPrinterHelper {
 		 mPosPrinter.addTextToCurCache(line);
 	   mPosPrinter.print();
 	   
-	   int ist = waitStatus();
-	   return ist;
+	   return waitStatus();
   }
   
   public static int printBitMap(Context context, byte[] data, int mode) {
