@@ -87,8 +87,8 @@ public class LimonBankFnHelper
         {
           if (mTtyDevice.ttyRead(preamble)==3) {
           // payload length is little-endian in bytes 1..2, plus 2 trailing bytes
-          int dataLength = (preamble[1] & 0x7F) + ((preamble[1] < 0) ? 0x80 : 0);
-          dataLength += ((preamble[2] & 0x7F) + ((preamble[2] < 0) ? 0x80 : 0)) * 256;
+          int dataLength = preamble[1] & 0xFF;
+          dataLength += (preamble[2] & 0xFF) * 256;
           dataLength += 2; 
   
           byte[] buf = new byte[dataLength];
